@@ -67,6 +67,9 @@ public class Wifi_USBEventReceiver extends BroadcastReceiver
 					android.net.wifi.WifiInfo wifi = wifiMgr.getConnectionInfo();
 					
 					String ssid = wifi != null ? wifi.getSSID() : "?";
+					// Since SDK 17 getSSID() puts a UTF-8 name in quotes
+					if (ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\""))
+						ssid = ssid.substring(1, ssid.length() - 1);
 					Log.d(LOGTAG, "Connected to SSID " + ssid );
 					
 					if( ssid != null )

@@ -41,6 +41,7 @@ public abstract class ServiceTestBase {
     @After
     public void tearDownCaches() {
         if (service != null) service.destroy();
+        phone.shutdown();
         Util.CACHE_NUMBER_TO_NAME_N_CONTACTID.clear();
         Util.CACHE_CONTACTID_TO_NAME.clear();
         Util.CACHE_CONTACTID_TO_EMAILS.clear();
