@@ -164,6 +164,18 @@ public class WebInterfaceTest extends ServiceTestBase {
         startService();
         assertTrue(isPng(getBytes("/getpicture?id=0")));
         assertTrue(isPng(getBytes("/getpicture?id=group")));
+        java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, photo);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("contact_id", 9);
+        values.put("mimetype", "vnd.android.cursor.item/photo");
+        values.put("data15", photo.toByteArray());
+        app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), values);
+        File cached = new File("/sdcard/.easysms/9");
+        cached.delete();
+        assertTrue(isPng(getBytes("/getpicture?id=9")));
+        assertTrue(cached.length() > 0);
         for (String icon : new String[] {"batt", "data", "signal", "emo&param=happy"}) {
             assertTrue(icon, isPng(getBytes("/geticon?id=" + icon)));
         }
