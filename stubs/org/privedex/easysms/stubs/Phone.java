@@ -8,6 +8,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -16,11 +22,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.privedex.easysms.EMailConfigActivity;
 import org.privedex.easysms.MainActivity;
 import org.privedex.easysms.R;
 import org.robolectric.Robolectric;
@@ -29,18 +37,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Stand-in for the phone that runs the app (the start command): Robolectric hosts the app with
  * the PhoneProvider stand-in, opens MainActivity, presses the Wifi/USB start button, starts each
  * service the app asks the system for (and ends it when it stops itself), until standard input
  * ends. Lines on standard input: "sms NUMBER TEXT" delivers an incoming SMS, "contact NAME NUMBER"
- * adds a contact.
+ * adds a contact, "email ID ADDRESS" gives contact ID an e-mail address, and "mailsetup HOST PORT
+ * ADDRESS" fills the e-mail settings screen (plain SMTP) and presses Test. With EASYSMS_SMTP=PORT
+ * in the environment a local SMTP server (GreenMail) runs on 127.0.0.1:PORT and prints what it gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int contacts;
+    private GreenMail smtp;
+    private int mails;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Phone.class);
@@ -54,6 +67,13 @@ public class Phone {
     public void run() throws Exception {
         if (Boolean.getBoolean("easysms.log")) ShadowLog.stream = System.out;
         PhoneProvider.install();
+        String smtpPort = System.getenv("EASYSMS_SMTP");
+        if (smtpPort != null) {
+            smtp = new GreenMail(new ServerSetup(Integer.parseInt(smtpPort), "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+            smtp.start();
+            System.out.println("Phone: SMTP server on 127.0.0.1:" + smtpPort);
+        }
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         activity.get().findViewById(R.id.wifionbutton).performClick();
@@ -75,7 +95,9 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             runServices(app);
             if (line == null) Thread.sleep(50);
+            printMails();
         }
+        if (smtp != null) smtp.stop();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         activity.pause().stop().destroy();
     }
@@ -98,8 +120,42 @@ public class Phone {
             values.put("data2", 2);
             app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), values);
             System.out.println("Phone: contact " + contacts + " added");
+        } else if (words[0].equals("email") && words.length == 3) {
+            ContentValues values = new ContentValues();
+            values.put("contact_id", Integer.parseInt(words[1]));
+            values.put("mimetype", "vnd.android.cursor.item/email_v2");
+            values.put("data1", words[2]);
+            app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), values);
+            System.out.println("Phone: e-mail address added to contact " + words[1]);
+        } else if (words[0].equals("mailsetup") && line.split("\\s+").length == 4) {
+            mailSetup(line.split("\\s+"));
         } else if (!line.isEmpty()) {
-            System.out.println("Phone: unknown command; use: sms NUMBER TEXT | contact NAME NUMBER");
+            System.out.println("Phone: unknown command; use: sms NUMBER TEXT | contact NAME NUMBER | email ID ADDRESS"
+                + " | mailsetup HOST PORT ADDRESS");
+        }
+    }
+
+    /** Fills the e-mail settings screen as its user would, presses Test and leaves the screen. */
+    private void mailSetup(String[] words) {
+        ActivityController<EMailConfigActivity> screen = Robolectric.buildActivity(EMailConfigActivity.class).setup();
+        EMailConfigActivity activity = screen.get();
+        ((EditText) activity.findViewById(R.id.serverEmailField)).setText(words[1]);
+        ((EditText) activity.findViewById(R.id.portEmailField)).setText(words[2]);
+        ((EditText) activity.findViewById(R.id.fromAddressEmailField)).setText(words[3]);
+        ((EditText) activity.findViewById(R.id.loginEmailField)).setText(words[3]);
+        ((CheckBox) activity.findViewById(R.id.sslField)).setChecked(false);
+        ((CheckBox) activity.findViewById(R.id.tlsField)).setChecked(false);
+        activity.findViewById(R.id.testemailbutton).performClick();
+        System.out.println("Phone: e-mail settings screen says: " + ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
+    }
+
+    private void printMails() throws Exception {
+        if (smtp == null) return;
+        MimeMessage[] received = smtp.getReceivedMessages();
+        for (; mails < received.length; mails++) {
+            System.out.println("Phone: SMTP server got \"" + received[mails].getSubject() + "\" for "
+                + received[mails].getAllRecipients()[0] + ":\n" + GreenMailUtil.getBody(received[mails]));
         }
     }
 
