@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowToast;
  * service the app asks the system for (and ends it when it stops itself), until standard input
  * ends. Lines on standard input: "sms NUMBER TEXT" delivers an incoming SMS, "contact NAME NUMBER"
  * adds a contact, "email ID ADDRESS" gives contact ID an e-mail address, and "mailsetup HOST PORT
- * ADDRESS" fills the e-mail settings screen (plain SMTP) and presses Test. With EASYSMS_SMTP=PORT
+ * ADDRESS" fills the e-mail settings screen (plain SMTP) and presses Test, "cherry LOGIN PASSWORD"
+ * saves the CherrySMS login in the settings screen. With EASYSMS_SMTP=PORT
  * in the environment a local SMTP server (GreenMail) runs on 127.0.0.1:PORT and prints what it gets.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,7 @@ public class Phone {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int contacts;
     private GreenMail smtp;
+    private ActivityController<MainActivity> activity;
     private int mails;
 
     public static void main(String[] args) {
@@ -75,7 +77,7 @@ public class Phone {
             System.out.println("Phone: SMTP server on 127.0.0.1:" + smtpPort);
         }
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
         activity.get().findViewById(R.id.wifionbutton).performClick();
         Queue<String> lines = new ConcurrentLinkedQueue<>();
         Thread stdin = new Thread(() -> {
@@ -127,11 +129,16 @@ public class Phone {
             values.put("data1", words[2]);
             app.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), values);
             System.out.println("Phone: e-mail address added to contact " + words[1]);
+        } else if (words[0].equals("cherry") && words.length == 3) {
+            ((EditText) activity.get().findViewById(R.id.cherryloginField)).setText(words[1]);
+            ((EditText) activity.get().findViewById(R.id.cherrypasswordField)).setText(words[2]);
+            activity.get().findViewById(R.id.savebutton).performClick();
+            System.out.println("Phone: CherrySMS login saved in the settings screen");
         } else if (words[0].equals("mailsetup") && line.split("\\s+").length == 4) {
             mailSetup(line.split("\\s+"));
         } else if (!line.isEmpty()) {
             System.out.println("Phone: unknown command; use: sms NUMBER TEXT | contact NAME NUMBER | email ID ADDRESS"
-                + " | mailsetup HOST PORT ADDRESS");
+                + " | mailsetup HOST PORT ADDRESS | cherry LOGIN PASSWORD");
         }
     }
 
