@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
@@ -15,7 +17,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +53,9 @@ import org.robolectric.shadows.ShadowToast;
  * ends. Lines on standard input: "sms NUMBER TEXT" delivers an incoming SMS, "contact NAME NUMBER"
  * adds a contact, "email ID ADDRESS" gives contact ID an e-mail address, and "mailsetup HOST PORT
  * ADDRESS" fills the e-mail settings screen (plain SMTP) and presses Test, "cherry LOGIN PASSWORD"
- * saves the CherrySMS login in the settings screen. With EASYSMS_SMTP=PORT
+ * saves the CherrySMS login in the settings screen, "press ID" presses a button of the settings
+ * screen (wifionbutton, wifioffbutton, btonbutton, btoffbutton), and "btget PATH" sends an HTTP GET
+ * as a remote Bluetooth device connected to the RFCOMM server and prints the answer. With EASYSMS_SMTP=PORT
  * in the environment a local SMTP server (GreenMail) runs on 127.0.0.1:PORT and prints what it gets.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +64,8 @@ public class Phone {
     private int contacts;
     private GreenMail smtp;
     private ActivityController<MainActivity> activity;
+    private ShadowBluetoothSocket btDevice;
+    private DataInputStream btIn;
     private int mails;
 
     public static void main(String[] args) {
@@ -134,11 +145,16 @@ public class Phone {
             ((EditText) activity.get().findViewById(R.id.cherrypasswordField)).setText(words[2]);
             activity.get().findViewById(R.id.savebutton).performClick();
             System.out.println("Phone: CherrySMS login saved in the settings screen");
+        } else if (words[0].equals("press") && words.length == 2) {
+            activity.get().findViewById(app.getResources().getIdentifier(words[1], "id", app.getPackageName())).performClick();
+            System.out.println("Phone: pressed " + words[1] + ": " + ShadowToast.getTextOfLatestToast());
+        } else if (words[0].equals("btget") && words.length == 2) {
+            btGet(words[1]);
         } else if (words[0].equals("mailsetup") && line.split("\\s+").length == 4) {
             mailSetup(line.split("\\s+"));
         } else if (!line.isEmpty()) {
             System.out.println("Phone: unknown command; use: sms NUMBER TEXT | contact NAME NUMBER | email ID ADDRESS"
-                + " | mailsetup HOST PORT ADDRESS | cherry LOGIN PASSWORD");
+                + " | mailsetup HOST PORT ADDRESS | cherry LOGIN PASSWORD | press ID | btget PATH");
         }
     }
 
@@ -155,6 +171,25 @@ public class Phone {
         activity.findViewById(R.id.testemailbutton).performClick();
         System.out.println("Phone: e-mail settings screen says: " + ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
+    }
+
+    /** A remote device on RFCOMM channel 25: one GET, answered as a little-endian length and the response. */
+    private void btGet(String path) {
+        try {
+            if (btDevice == null) {
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+                btDevice = shadowOf(shadowOf(ShadowRfcommBluetoothAdapter.lastServerSocket).deviceConnected(device));
+                btIn = new DataInputStream(btDevice.getOutputStreamSink());
+            }
+            btDevice.getInputStreamFeeder().write(("GET " + path + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            byte[] length = new byte[4];
+            btIn.readFully(length);
+            byte[] body = new byte[ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt()];
+            btIn.readFully(body);
+            System.out.println("Phone: Bluetooth answer, " + body.length + " bytes:\n" + new String(body, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            System.out.println("Phone: Bluetooth request failed (start the service with: press btonbutton): " + e);
+        }
     }
 
     private void printMails() throws Exception {
