@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.widget.CheckBox;
@@ -18,6 +19,9 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -50,7 +54,8 @@ import org.robolectric.shadows.ShadowToast;
  * Stand-in for the phone that runs the app (the start command): Robolectric hosts the app with
  * the PhoneProvider stand-in, opens MainActivity, presses the Wifi/USB start button, starts each
  * service the app asks the system for (and ends it when it stops itself), until standard input
- * ends. Lines on standard input: "sms NUMBER TEXT" delivers an incoming SMS, "contact NAME NUMBER"
+ * ends. Lines on standard input: "sms NUMBER TEXT" delivers an incoming SMS, "mms NUMBER FILE"
+ * an incoming MMS with that file as its part, "contact NAME NUMBER"
  * adds a contact, "email ID ADDRESS" gives contact ID an e-mail address, and "mailsetup HOST PORT
  * ADDRESS" fills the e-mail settings screen (plain SMTP) and presses Test, "cherry LOGIN PASSWORD"
  * saves the CherrySMS login in the settings screen, "press ID" presses a button of the settings
@@ -123,6 +128,8 @@ public class Phone {
             values.put("body", words[2]);
             app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
             System.out.println("Phone: SMS from " + words[1] + " received");
+        } else if (words[0].equals("mms") && words.length == 3) {
+            mms(app, words[1], new File(words[2]));
         } else if (words[0].equals("contact") && line.lastIndexOf(' ') > 8) {
             ContentValues values = new ContentValues();
             values.put("contact_id", ++contacts);
@@ -153,8 +160,30 @@ public class Phone {
         } else if (words[0].equals("mailsetup") && line.split("\\s+").length == 4) {
             mailSetup(line.split("\\s+"));
         } else if (!line.isEmpty()) {
-            System.out.println("Phone: unknown command; use: sms NUMBER TEXT | contact NAME NUMBER | email ID ADDRESS"
+            System.out.println("Phone: unknown command; use: sms NUMBER TEXT | mms NUMBER FILE | contact NAME NUMBER | email ID ADDRESS"
                 + " | mailsetup HOST PORT ADDRESS | cherry LOGIN PASSWORD | press ID | btget PATH");
+        }
+    }
+
+    /** An incoming MMS from number with the file as its only part, stored as the phone's MMS app does. */
+    private void mms(Application app, String number, File file) {
+        try {
+            ContentValues pdu = new ContentValues();
+            pdu.put("thread_id", Telephony.Threads.getOrCreateThreadId(app, number));
+            pdu.put("date", System.currentTimeMillis() / 1000);
+            pdu.put("sub", file.getName());
+            String id = app.getContentResolver().insert(Uri.parse("content://mms"), pdu).getLastPathSegment();
+            ContentValues part = new ContentValues();
+            part.put("mid", id);
+            String type = Files.probeContentType(file.toPath());
+            part.put("ct", type == null ? "application/octet-stream" : type);
+            part.put("name", file.getName());
+            try (OutputStream out = app.getContentResolver().openOutputStream(app.getContentResolver().insert(Uri.parse("content://mms/part"), part))) {
+                Files.copy(file.toPath(), out);
+            }
+            System.out.println("Phone: MMS from " + number + " received");
+        } catch (Exception e) {
+            System.out.println("Phone: MMS not stored: " + e);
         }
     }
 
