@@ -339,14 +339,15 @@ public class HttpActionShowThread {
 		StringBuilder result = new StringBuilder();
 		int i = 0;
 		while (i < text.length()) {
-			String emo = null;
+			// the longest smiley that starts here wins
 			int len = Math.min(MAX_SMILEY_LENGTH, text.length() - i);
-			for (; len > 0 && emo == null; len--) {
-				emo = EmoIcons.smileyToEmo.get(text.substring(i, i + len));
+			while (len > 0 && !EmoIcons.smileyToEmo.containsKey(text.substring(i, i + len))) {
+				len--;
 			}
-			if (emo != null) {
+			if (len > 0) {
+				String emo = EmoIcons.smileyToEmo.get(text.substring(i, i + len));
 				result.append("<img src=\"/geticon?id=emo&amp;param=" + emo + "\" alt=\"" + emo + "\"/>");
-				i += len + 1;
+				i += len;
 			} else {
 				result.append(TextUtils.htmlEncode(text.substring(i, i + 1)));
 				i++;
