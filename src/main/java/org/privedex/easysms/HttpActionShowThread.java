@@ -105,9 +105,7 @@ public class HttpActionShowThread {
 		String[] numbers = new String[] { info[1] };
 		try {
 			if ("savedraft".equals(action)) {
-				if (draft != 0) {
-					service.getContentResolver().delete(Uri.withAppendedPath(MessageHelper.SMS_URI, Integer.toString(draft)), null, null);
-				}
+				MessageHelper.deleteDraft(service, draft);
 				MessageHelper.saveDraft(service, numbers, text);
 				return res.getString(R.string.thread_state_draft);
 			}
@@ -266,17 +264,14 @@ public class HttpActionShowThread {
 
 	private static File savePart(Service service, String partId) {
 		File file = new File("/sdcard/.easysms/", "mms_" + partId);
-		try {
-			file.getParentFile().mkdirs();
-			InputStream in = service.getContentResolver().openInputStream(Uri.withAppendedPath(MMS_PART_URI, partId));
-			OutputStream fileOut = new FileOutputStream(file);
+		file.getParentFile().mkdirs();
+		try (InputStream in = service.getContentResolver().openInputStream(Uri.withAppendedPath(MMS_PART_URI, partId));
+				OutputStream fileOut = new FileOutputStream(file)) {
 			byte[] buf = new byte[4096];
 			int len;
 			while ((len = in.read(buf)) != -1) {
 				fileOut.write(buf, 0, len);
 			}
-			fileOut.close();
-			in.close();
 		} catch (Exception e) {
 			Log.e(LOGTAG, "Could not save MMS part " + partId, e);
 		}

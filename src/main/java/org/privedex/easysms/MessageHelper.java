@@ -49,9 +49,7 @@ public class MessageHelper {
 	 */
 	static int[] sendSMS(Service service, String[] numbers, String text, int draftId, String via) {
 		SharedPreferences pref = service.getSharedPreferences(MainActivity.EASY_SMS_SP, 0);
-		if (draftId != 0) {
-			service.getContentResolver().delete(Uri.withAppendedPath(SMS_URI, Integer.toString(draftId)), null, null);
-		}
+		deleteDraft(service, draftId);
 		int[] threadIds = new int[numbers.length];
 		for (int i = 0; i < numbers.length; i++) {
 			String number = numbers[i];
@@ -78,6 +76,13 @@ public class MessageHelper {
 			threadIds[i] = getThreadId(service, store(service, numbers[i], text, TYPE_DRAFT));
 		}
 		return threadIds;
+	}
+
+	/** Removes the draft row draftId; 0 means none. */
+	static void deleteDraft(Context context, int draftId) {
+		if (draftId != 0) {
+			context.getContentResolver().delete(Uri.withAppendedPath(SMS_URI, Integer.toString(draftId)), null, null);
+		}
 	}
 
 	private static int sendByCarrier(Service service, SharedPreferences pref, String number, String text) {
