@@ -30,11 +30,6 @@ public class BluetoothTest extends ServiceTestBase {
         if (bluetooth != null) bluetooth.destroy();
     }
 
-    private Intent nextStart() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedService();
-    }
-
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(condition.getAsBoolean());

@@ -1,10 +1,13 @@
 package org.privedex.easysms;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,6 +55,12 @@ public abstract class ServiceTestBase {
 
     protected SharedPreferences prefs() {
         return app.getSharedPreferences(MainActivity.EASY_SMS_SP, 0);
+    }
+
+    /** The next service start that the app asked the system for, once the main looper has run. */
+    protected Intent nextStart() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
     }
 
     /** Starts the service with the intent the app sent and waits until its server answers. */

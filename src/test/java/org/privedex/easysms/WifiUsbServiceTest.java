@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import java.net.Socket;
 import org.junit.After;
@@ -30,11 +29,6 @@ public class WifiUsbServiceTest extends ServiceTestBase {
     public void resetConnections() {
         Wifi_USBService.usb = false;
         Wifi_USBService.wifi = false;
-    }
-
-    private Intent nextStart() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedService();
     }
 
     private boolean listening() {
