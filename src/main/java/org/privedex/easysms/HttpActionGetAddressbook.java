@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -118,6 +119,7 @@ public class HttpActionGetAddressbook
     			contact.displayName = contact.displayName.replace("'", "`");
     			contact.displayName = contact.displayName.replace(",", " ");
     			contact.displayName = contact.displayName.replace("&", " ");
+    			contact.displayName = TextUtils.htmlEncode(contact.displayName);
     			contact.isStarred = (cursor.getInt(3)==1);
     		}
 
@@ -169,7 +171,7 @@ public class HttpActionGetAddressbook
 		
 		for (Integer groupId : gGroupsOrdered)
 		{
-			String groupName = gGroupNames.get(groupId);
+			String groupName = TextUtils.htmlEncode(String.valueOf(gGroupNames.get(groupId)));
 			int usedCount = 0;
 			
 			StringBuilder theMainNumber = new StringBuilder();
@@ -183,7 +185,7 @@ public class HttpActionGetAddressbook
 	  		    	
 	  		    	if (c != null && c.numbers != null && !c.numbers.isEmpty())
 	  		    	{
-	  		  		    theMainNumber.append("addNumber('").append(c.displayName).append("','").append(c.numbers.get(0).number).append("');");
+	  		  		    theMainNumber.append("addNumber('").append(TextUtils.htmlEncode(c.displayName)).append("','").append(c.numbers.get(0).number).append("');");
 	  		  		    usedCount++;
 	  		    	}
 	  		    }
@@ -224,8 +226,10 @@ public class HttpActionGetAddressbook
 		for (Contact c : contactsOrdered)
 		{
 			boolean oneNumber = (c.numbers.size()==1);
+			// addNumber writes the name into the page again, so the click handler gets it encoded once more
+			String clickName = TextUtils.htmlEncode(c.displayName);
 			
-			String theMainNumber = "onClick=\"addNumber('"+c.displayName+"','"+c.numbers.get(0).number+"')\"";
+			String theMainNumber = "onClick=\"addNumber('"+clickName+"','"+c.numbers.get(0).number+"')\"";
 			
 			if (oneNumber)
 				out.write("<tr id=\""+c.displayName+"\" bgcolor=\""+"#EEEEEE"+"\" "+theMainNumber+" >");
@@ -247,8 +251,8 @@ public class HttpActionGetAddressbook
 
 			out.write("</td><td valign=top><table width=\"100%\">");
 			out.write("<tr><td "+(oneNumber ? "" : theMainNumber)+" width=\"50%\" valign=top rowspan=3><b>"+c.displayName+"</b></td><td "+(oneNumber ? "" : theMainNumber)+" ><b>"+c.numbers.get(0).number+"</b></td></tr>");
-			out.write("<tr><td "+(c.numbers.size()>1 ? "onClick=\"addNumber('"+c.displayName+"','"+c.numbers.get(1).number+"')\" " : "")+">"+(c.numbers.size()>1 ? c.numbers.get(1).number : "&nbsp;")+"</td></tr>");
-			out.write("<tr><td "+(c.numbers.size()>2 ? "onClick=\"addNumber('"+c.displayName+"','"+c.numbers.get(2).number+"')\" " : "")+">"+(c.numbers.size()>2 ? c.numbers.get(2).number : "&nbsp;")+"</td></tr>");
+			out.write("<tr><td "+(c.numbers.size()>1 ? "onClick=\"addNumber('"+clickName+"','"+c.numbers.get(1).number+"')\" " : "")+">"+(c.numbers.size()>1 ? c.numbers.get(1).number : "&nbsp;")+"</td></tr>");
+			out.write("<tr><td "+(c.numbers.size()>2 ? "onClick=\"addNumber('"+clickName+"','"+c.numbers.get(2).number+"')\" " : "")+">"+(c.numbers.size()>2 ? c.numbers.get(2).number : "&nbsp;")+"</td></tr>");
 			out.write("</table></td></tr>");
 			out.flush();
 		}

@@ -23,12 +23,12 @@ public class HttpActionGetFile
 			
 			if (params.get("contentType")!=null)
 			{
-				out.write(("Content-Type: "+params.get("contentType").replace("%2F", "/")+"\r\n").getBytes());
+				out.write(("Content-Type: "+params.get("contentType").replace("%2F", "/").replaceAll("[\r\n]", "")+"\r\n").getBytes());
 			}
 			
 			if (params.get("name")!=null)
 			{
-				out.write(("Content-Disposition: filename="+params.get("name")+"\r\n").getBytes());
+				out.write(("Content-Disposition: filename="+params.get("name").replaceAll("[\r\n]", "")+"\r\n").getBytes());
 			}
 			
 			out.write(("\r\n").getBytes());
@@ -40,13 +40,18 @@ public class HttpActionGetFile
 		    int len = 0;
 		    byte[] buf = new byte[1024];
 		    
-		    while ((len = in.read(buf, 0, buf.length)) != -1)
+		    try
 		    {
-		    	pos+=len;
-		    	out.write(buf, 0, len);
+			    while ((len = in.read(buf, 0, buf.length)) != -1)
+			    {
+			    	pos+=len;
+			    	out.write(buf, 0, len);
+			    }
 		    }
-		    
-		    in.close();
+		    finally
+		    {
+			    in.close();
+		    }
 		}
 	}
 

@@ -272,6 +272,7 @@ public class HttpActionHandler {
 					while((i = pictureIn.read(b)) != -1) {
 						bufferedOut.write(b, 0, i);
 					}
+					pictureIn.close();
 					bufferedOut.flush();
 				} else {
 					BufferedWriter writer = new BufferedLineBreakWriter(new OutputStreamWriter(out), 4096);
@@ -306,6 +307,9 @@ public class HttpActionHandler {
 			while(t.hasMoreElements()) {
 				String param = t.nextToken();
 				int sep = param.indexOf("=");
+				if(sep < 0) {
+					continue; // a name without a value, like an empty value, is left out
+				}
 				String name = param.substring(0, sep);
 				String value = param.substring(name.length()+1);
 				value = URLDecoder.decode(value).trim();

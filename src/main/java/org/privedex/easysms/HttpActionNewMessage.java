@@ -67,7 +67,6 @@ public class HttpActionNewMessage {
                     } else {
                         threadIds = MessageHelper.sendSMS(service, empf.toArray(new String[0]), text, 0, "carrier");
                     }
-                    bw.write("</ul>");
                     for (int i = 0; i < validEmpf.size(); i++) {
                         if (threadIds[i] != 0) {
                             bw.write("<li>" + TextUtils.htmlEncode(validEmpf.get(i)) + " [Thread: " + threadIds[i] + "]" + "</li>");
@@ -75,6 +74,7 @@ public class HttpActionNewMessage {
                             invalidEmpf.add(validEmpf.get(i));
                         }
                     }
+                    bw.write("</ul>");
                 }
                 if (!invalidEmpf.isEmpty()) {
                     bw.write("<h5>" + service.getResources().getString(R.string.newmessage_sendfailed) + "</h5>");

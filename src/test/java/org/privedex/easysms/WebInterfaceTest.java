@@ -129,14 +129,19 @@ public class WebInterfaceTest extends ServiceTestBase {
         contact(1, "Anna", PHONE, "+49 170-111");
         contact(1, "Anna", PHONE, "+49 170-222");
         contact(2, "Bob", PHONE, "0301234");
+        contact(3, "<b>Cy</b> \"C\"", PHONE, "0309");
         android.content.ContentValues group = new android.content.ContentValues();
-        group.put("title", "Friends");
+        group.put("title", "<i>Friends</i>");
         long groupId = Long.parseLong(app.getContentResolver().insert(Uri.parse("content://com.android.contacts/groups"), group)
             .getLastPathSegment());
         contact(2, "Bob", "vnd.android.cursor.item/group_membership", Long.toString(groupId));
         startService();
         String page = get("/addressbook?");
-        assertTrue(page.contains("<b>Group: Friends</b></td><td  ><b>1 Contacts</b>"));
+        assertTrue(page.contains("<b>Group: &lt;i&gt;Friends&lt;/i&gt;</b></td><td  ><b>1 Contacts</b>"));
+        // markup in names stays text: encoded once in the page, twice where addNumber writes it into the page again
+        assertTrue(page.contains("<tr id=\"&lt;b&gt;Cy&lt;/b&gt; &quot;C&quot;\" bgcolor=\"#EEEEEE\" onClick=\"addNumber("
+            + "'&amp;lt;b&amp;gt;Cy&amp;lt;/b&amp;gt; &amp;quot;C&amp;quot;','0309')\""));
+        assertFalse(page.contains("<i>Friends") || page.contains("<b>Cy"));
         assertTrue(page.contains("<tr id=\"Anna\""));
         assertTrue(page.contains("onClick=\"addNumber('Anna','+49170222')\" >+49170222"));
         assertTrue(page.contains("<tr id=\"Bob\" bgcolor=\"#EEEEEE\" onClick=\"addNumber('Bob','0301234')\""));
@@ -184,6 +189,8 @@ public class WebInterfaceTest extends ServiceTestBase {
         Files.write(new File(dir, "note.txt").toPath(), "file content".getBytes());
         String file = get("/getfile?id=note.txt&contentType=text%2Fplain&name=n.txt");
         assertTrue(file.contains("Content-Type: text/plain\r\nContent-Disposition: filename=n.txt\r\n\r\nfile content"));
+        // line breaks in the header values start no header of their own
+        assertFalse(get("/getfile?id=note.txt&contentType=text%2Fplain%0D%0AX-A:%201&name=n.txt%0D%0AX-B:%201").contains("\nX-"));
         assertFalse(get("/getfile?id=..%2F..%2Fetc%2Fpasswd").contains("root:"));
     }
 
