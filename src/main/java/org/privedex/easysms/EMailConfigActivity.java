@@ -98,8 +98,8 @@ public class EMailConfigActivity extends Activity {
       });
 
       final EditText port = (EditText) findViewById(R.id.portEmailField);
-      // Runs on both gaining and losing focus. Blank text becomes 465, and so does any value of
-      // 65535 or more.
+      // Runs on both gaining and losing focus. Blank text becomes 465, and so does text that is no
+      // number or any value of 65535 or more.
       port.setOnFocusChangeListener(new View.OnFocusChangeListener() {
         public void onFocusChange(View view, boolean hasFocus) {
           if (port == view) {
@@ -107,7 +107,11 @@ public class EMailConfigActivity extends Activity {
             if (newText.trim().equals("")) {
               port.setText("465");
             } else {
-              if (Integer.parseInt(newText) >= 65535) {
+              try {
+                if (Integer.parseInt(newText.trim()) >= 65535) {
+                  port.setText("465");
+                }
+              } catch (NumberFormatException e) {
                 port.setText("465");
               }
             }

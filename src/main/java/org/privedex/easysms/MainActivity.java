@@ -161,8 +161,8 @@ public class MainActivity extends Activity
                     startActivity(myIntent);
                 }
             });
-            // Leaving the port field normalises it. Empty text, or a number outside 1025..65534,
-            // becomes 2511; for example 80, 1024 and 65535 all turn into 2511.
+            // Leaving the port field normalises it. Empty text, text that is no number, or a number
+            // outside 1025..65534, becomes 2511; for example 80, 1024 and 65535 all turn into 2511.
             final EditText port = (EditText) findViewById(R.id.portField);
             port.setOnFocusChangeListener(new View.OnFocusChangeListener()
             {
@@ -177,8 +177,15 @@ public class MainActivity extends Activity
                         }
                         else
                         {
-                            int test = Integer.parseInt(newText);
-                            if (test <= 1024 || test >= 65535)
+                            try
+                            {
+                                int test = Integer.parseInt(newText.trim());
+                                if (test <= 1024 || test >= 65535)
+                                {
+                                    port.setText("2511");
+                                }
+                            }
+                            catch (NumberFormatException e)
                             {
                                 port.setText("2511");
                             }

@@ -77,6 +77,10 @@ public class EMailTest extends ServiceTestBase {
             activity.findViewById(R.id.saveemailbutton).performClick();
             assertEquals(c[0], Integer.parseInt(c[1]), prefs().getInt(EMailConfigActivity.EMAIL_PORT, 0));
         }
+        EditText port = Robolectric.buildActivity(EMailConfigActivity.class).setup().get().findViewById(R.id.portEmailField);
+        port.setText("99999999999");
+        port.getOnFocusChangeListener().onFocusChange(port, false);
+        assertEquals("465", port.getText().toString());
     }
 
     private String mailButton() throws Exception {

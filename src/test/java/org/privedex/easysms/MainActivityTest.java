@@ -82,9 +82,12 @@ public class MainActivityTest {
             assertEquals(c[0], Integer.parseInt(c[1]), prefs().getInt(MainActivity.PORT, 0));
             assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         }
-        port.setText("80");
-        port.getOnFocusChangeListener().onFocusChange(port, false);
-        assertEquals("2511", port.getText().toString());
+        String[][] left = {{"80", "2511"}, {"99999999999", "2511"}, {"2512 ", "2512 "}};
+        for (String[] c : left) {
+            port.setText(c[0]);
+            port.getOnFocusChangeListener().onFocusChange(port, false);
+            assertEquals(c[1], port.getText().toString());
+        }
     }
 
     @Test
