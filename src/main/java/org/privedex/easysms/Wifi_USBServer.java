@@ -5,7 +5,9 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,8 +21,8 @@ public class Wifi_USBServer implements Runnable
 			+ Wifi_USBServer.class.getSimpleName();
 
 	Service serviceInstance;
-	boolean shouldStop = false;
-	boolean hasStopped = false;
+	volatile boolean shouldStop = false;
+	volatile boolean hasStopped = false;
 	boolean restrictInterface = false;
 
 	public void run()
@@ -40,9 +42,17 @@ public class Wifi_USBServer implements Runnable
 							interfaceList.hasMoreElements();) 
 					{
 						NetworkInterface iface = interfaceList.nextElement();
-						if (iface.getDisplayName().equals("eth0")) 
+						// The Wifi interface is wlan0 on most phones, eth0 on some; browsers reach it
+						// by its IPv4 address, which is not always listed first
+						if (iface.getDisplayName().equals("eth0") || iface.getDisplayName().equals("wlan0")) 
 						{
-							ethAddr = iface.getInterfaceAddresses().get(0).getAddress();
+							for (InterfaceAddress address : iface.getInterfaceAddresses())
+							{
+								if (address.getAddress() instanceof Inet4Address)
+								{
+									ethAddr = address.getAddress();
+								}
+							}
 							break;
 						}
 					}

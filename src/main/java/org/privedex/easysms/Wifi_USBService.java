@@ -173,11 +173,14 @@ public class Wifi_USBService extends AbstractService
 		super.onStart(intent, startId);
 		Log.d(LOGTAG, "onStart: " + intent );
 
-		String action = intent.getStringExtra(Wifi_USBEventReceiver.ACTION);
-		boolean restrictInterface = intent.getBooleanExtra("restrict-interface", false);
+		// A sticky restart after the process died brings no intent
+		String action = intent == null ? null : intent.getStringExtra(Wifi_USBEventReceiver.ACTION);
+		boolean restrictInterface = intent != null && intent.getBooleanExtra("restrict-interface", false);
 		Log.d(LOGTAG, "action=" + action );
 
-		if( action.equals(Wifi_USBEventReceiver.MANUAL_OFF))
+		if( action == null )
+			Log.d(LOGTAG, "Unknown action");
+		else if( action.equals(Wifi_USBEventReceiver.MANUAL_OFF))
 		{
 			if( isRunning())
 			{
@@ -268,6 +271,12 @@ public class Wifi_USBService extends AbstractService
 		{
 			wakeLock.release();
 			Log.d(LOGTAG, "Released wake lock" );
+		}
+		// A server that ended by itself leaves its wifi lock held
+		if (wifiLock != null)
+		{
+			wifiLock.release();
+			wifiLock = null;
 		}
 
 		Log.i(LOGTAG, "onDestroy called.");

@@ -13,7 +13,11 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
+import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +56,8 @@ public class WifiUsbServiceTest extends ServiceTestBase {
         Intent on = nextStart();
         assertEquals("manual-on", on.getStringExtra("action"));
         startService(on);
+        service.get().onStartCommand(null, 0, 2); // a sticky restart after the process died
+        service.get().onStartCommand(new Intent(), 0, 3);
         assertTrue(get("/").contains("<iframe src=\"/getthreads?\""));
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
 
@@ -112,6 +118,31 @@ public class WifiUsbServiceTest extends ServiceTestBase {
         assertEquals("EasySMS autostart forbidden, no allowed Wifi found", ShadowToast.getTextOfLatestToast());
         app.sendBroadcast(wifiState(NetworkInfo.State.CONNECTED, "cafe"));
         assertTrue(nextStart().getBooleanExtra("restrict-interface", false));
+    }
+
+    @Test
+    public void restrictedServerListensOnTheWifiInterfaceOnly() throws Exception {
+        InetAddress wifi = null; // the IPv4 address of the Wifi interface, where the host has one
+        for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (wifi == null && (i.getName().equals("wlan0") || i.getName().equals("eth0"))) {
+                for (InetAddress a : Collections.list(i.getInetAddresses())) {
+                    if (a instanceof Inet4Address) wifi = a;
+                }
+            }
+        }
+        service = Robolectric.buildService(Wifi_USBService.class,
+            new Intent().putExtra("action", "wifi-on").putExtra("restrict-interface", true)).create().startCommand(0, 1);
+        InetAddress expected = wifi == null ? InetAddress.getLoopbackAddress() : wifi;
+        boolean answered = false;
+        for (int i = 0; i < 60 && !answered; i++) {
+            try (Socket s = new Socket(expected, port)) {
+                answered = true;
+            } catch (java.io.IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue(answered);
+        assertEquals(wifi == null, listening());
     }
 
     @Test
