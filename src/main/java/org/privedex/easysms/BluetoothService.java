@@ -46,7 +46,8 @@ public class BluetoothService extends AbstractService {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		Log.d(LOGTAG, "onStart: "+intent);
-		String action = intent.getStringExtra("action");
+		// A sticky restart after the process died brings no intent, and starts like an automatic start
+		String action = intent == null ? null : intent.getStringExtra("action");
 		Log.d(LOGTAG, "action="+action);
 		// An empty action counts as missing, giving an automatic start; any action other than
 		// "manual-on" stops the service.
@@ -72,8 +73,8 @@ public class BluetoothService extends AbstractService {
 	protected void stopServer(){
 		if(serverThread != null){
 			Log.d(LOGTAG, "Stopping server");
-			// If the thread is running but has not yet opened its socket, neither field is cleared
-			// and the thread keeps going.
+			// A thread that has not opened its socket yet finds serverThread cleared once it has,
+			// and accepts no client.
 			if(btServerSocket != null){
 				try {
 					btServerSocket.close();
@@ -81,17 +82,23 @@ public class BluetoothService extends AbstractService {
 					Log.d(LOGTAG, "Error while closing", e);
 				}
 				btServerSocket = null;
-				serverThread = null;
 			}else{
 				Log.d(LOGTAG, "Server not runnning");
 			}
+			// Closing the connected client ends the thread's request loop.
+			if(btClientSocket != null){
+				btClientSocket.close();
+				btClientSocket = null;
+			}
+			serverThread = null;
 		}else{
 			Log.d(LOGTAG, "Server not runnning");
 		}
 	}
 	
-	static Thread serverThread = null;
+	static volatile Thread serverThread = null;
 	static BluetoothServerSocket btServerSocket = null;
+	static volatile BluetoothSocket btClientSocket = null;
 	protected void startServer() {
 		setForeground();
 		SharedPreferences pref = this.getSharedPreferences("EasySMS", 0);
@@ -115,12 +122,15 @@ public class BluetoothService extends AbstractService {
 						}
 					};
 					Log.d(LOGTAG, "Looper prepared");
+					BluetoothServerSocket serverSocket = null;
 					try{
 						// Fixed RFCOMM channel 25. Only one client is accepted; when its loop
 						// ends, the finally block stops the service.
-						btServerSocket = BluetoothServerSocket.listenUsingRfcommOn(25);
+						btServerSocket = serverSocket = BluetoothServerSocket.listenUsingRfcommOn(25);
 						
-						BluetoothSocket btClientSocket = btServerSocket.accept();
+						// No client is accepted once stopped, even by a stop that came before the
+						// socket was open
+						btClientSocket = serverThread == Thread.currentThread() ? serverSocket.accept() : null;
 						Log.d(LOGTAG, "CLIENT connected: "+btClientSocket);
 						if(btClientSocket != null){
 							BufferedInputStream btBufferedIn = new BufferedInputStream(btClientSocket.getInputStream(), 256);
@@ -174,16 +184,27 @@ public class BluetoothService extends AbstractService {
 					}catch(Exception e){
 						Log.e(LOGTAG, "Could not handle bluetooth", e);
 					}finally{
-						if(btServerSocket != null){
+						if(serverSocket != null){
 							try{
-								btServerSocket.close();
+								serverSocket.close();
 							}catch(IOException e){
 								Log.d(LOGTAG, "Could not close socket", e);
 							}
 						}
-						btServerSocket = null;
-						serverThread = null;
-						service.stopSelf();
+						// A stopped thread leaves the fields, and the service, to a thread started
+						// since; stopServer has closed its client. Only a socket it opened after the
+						// stop is still its own to clear.
+						if(serverThread == Thread.currentThread()){
+							if(btClientSocket != null){
+								btClientSocket.close();
+							}
+							btServerSocket = null;
+							btClientSocket = null;
+							serverThread = null;
+							service.stopSelf();
+						}else if(btServerSocket == serverSocket){
+							btServerSocket = null;
+						}
 					}
 				}
 			}, "Bluetooth_Server");

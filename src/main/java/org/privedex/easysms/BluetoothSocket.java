@@ -53,4 +53,18 @@ public class BluetoothSocket extends AbstractBluetoothWrapper {
 			throw new RuntimeException(e);
 		}
 	}
+	
+	/**
+	 * Ends the connection. A failure is only logged, as closing is the last thing done with it.
+	 */
+	public void close() {
+		try {
+			Log.d(LOGTAG, "close");
+			Class<?> CLAZZ = Class.forName(calcClassname(BluetoothSocket.class));
+			Method m = CLAZZ.getDeclaredMethod("close", new Class[] { });
+			m.invoke(underlying, new Object[]{});
+		} catch (Exception e) {
+			Log.d(LOGTAG, "Could not close socket", e);
+		}
+	}
 }

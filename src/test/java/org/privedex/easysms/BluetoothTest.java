@@ -35,6 +35,15 @@ public class BluetoothTest extends ServiceTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** A remote device that connects to the server once it listens. */
+    private static android.bluetooth.BluetoothSocket connectDevice(String address) throws Exception {
+        waitFor(() -> BluetoothService.btServerSocket != null);
+        android.bluetooth.BluetoothSocket device = shadowOf(ShadowRfcommBluetoothAdapter.lastServerSocket).deviceConnected(
+            BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        device.connect();
+        return device;
+    }
+
     /** One request over the connection: the 4-byte little-endian length, then the response. */
     private static String request(ShadowBluetoothSocket socket, DataInputStream in, String path) throws Exception {
         OutputStream out = socket.getInputStreamFeeder();
@@ -56,9 +65,8 @@ public class BluetoothTest extends ServiceTestBase {
         Intent on = nextStart();
         assertEquals("manual-on", on.getStringExtra("action"));
         bluetooth = Robolectric.buildService(BluetoothService.class, on).create().startCommand(0, 1);
-        waitFor(() -> BluetoothService.btServerSocket != null);
-        ShadowBluetoothSocket socket = shadowOf(shadowOf(ShadowRfcommBluetoothAdapter.lastServerSocket).deviceConnected(
-            BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+        android.bluetooth.BluetoothSocket device = connectDevice("00:11:22:33:44:55");
+        ShadowBluetoothSocket socket = shadowOf(device);
         DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
 
         String css = request(socket, in, "/style.css");
@@ -68,6 +76,7 @@ public class BluetoothTest extends ServiceTestBase {
 
         socket.getInputStreamFeeder().close();
         waitFor(() -> shadowOf(bluetooth.get()).isStoppedBySelf());
+        assertFalse(device.isConnected());
 
         screen.get().findViewById(R.id.btoffbutton).performClick();
         assertEquals("Bluetooth Service stopped", ShadowToast.getTextOfLatestToast());
@@ -76,12 +85,42 @@ public class BluetoothTest extends ServiceTestBase {
 
     @Test
     public void stopButtonClosesAWaitingServer() throws Exception {
-        bluetooth = Robolectric.buildService(BluetoothService.class, new Intent().putExtra("action", "manual-on")).create().startCommand(0, 1);
+        bluetooth = Robolectric.buildService(BluetoothService.class).create();
+        bluetooth.get().onStartCommand(null, 0, 1); // a sticky restart after the process died starts it
         waitFor(() -> BluetoothService.btServerSocket != null);
         bluetooth.withIntent(new Intent().putExtra("action", "manual-off")).startCommand(0, 2);
         assertNull(BluetoothService.btServerSocket);
         waitFor(() -> BluetoothService.serverThread == null);
         assertTrue(shadowOf(bluetooth.get()).isStoppedBySelf());
+
+        // a stop before the server thread has opened its socket (held by the adapter's lock)
+        Thread server;
+        synchronized (BluetoothAdapter.class) {
+            bluetooth.withIntent(new Intent().putExtra("action", "manual-on")).startCommand(0, 3);
+            server = BluetoothService.serverThread;
+            bluetooth.withIntent(new Intent().putExtra("action", "manual-off")).startCommand(0, 4);
+        }
+        server.join(5000);
+        assertFalse(server.isAlive());
+        assertNull(BluetoothService.btServerSocket);
+    }
+
+    @Test
+    public void stopEndsTheConnectionAndTheNextStartServesAlone() throws Exception {
+        bluetooth = Robolectric.buildService(BluetoothService.class, new Intent().putExtra("action", "manual-on")).create().startCommand(0, 1);
+        android.bluetooth.BluetoothSocket first = connectDevice("00:11:22:33:44:55");
+        assertTrue(request(shadowOf(first), new DataInputStream(shadowOf(first).getOutputStreamSink()), "/style.css").startsWith("HTTP/1.1 200"));
+        Thread old = BluetoothService.serverThread;
+        bluetooth.withIntent(new Intent().putExtra("action", "manual-off")).startCommand(0, 2);
+        assertFalse(first.isConnected());
+
+        bluetooth.withIntent(new Intent().putExtra("action", "manual-on")).startCommand(0, 3);
+        waitFor(() -> BluetoothService.btServerSocket != null);
+        shadowOf(first).getInputStreamFeeder().close(); // the old thread's reads end too
+        old.join(5000);
+        assertFalse(old.isAlive());
+        android.bluetooth.BluetoothSocket second = connectDevice("00:11:22:33:44:66");
+        assertTrue(request(shadowOf(second), new DataInputStream(shadowOf(second).getOutputStreamSink()), "/style.css").startsWith("HTTP/1.1 200"));
     }
 
     @Test
