@@ -53,10 +53,14 @@ public class CherrySMS {
 			 
 			BufferedReader isr = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			
-			String status = isr.readLine();
-			String cost = isr.readLine();
-			String credits = isr.readLine();
-			isr.close();
+			String status, cost, credits;
+			try {
+				status = isr.readLine();
+				cost = isr.readLine();
+				credits = isr.readLine();
+			} finally {
+				isr.close();
+			}
 			System.out.println("Code/Cost/Left: "+status+"/"+cost+"/"+credits);
 			
 			if(status==null)

@@ -3,6 +3,7 @@ package org.privedex.easysms;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -28,6 +29,7 @@ public class ChompSMS {
 		}
 		SimpleDateFormat DATEFORMAT = new SimpleDateFormat();
 		DATEFORMAT.applyPattern("yyyy-MM-dd HH:mm:ss Z");
+		Socket s = null;
 		try {
 			//generate xml
 			String xml1 = "<?xml version='1.0' encoding='UTF-8'?>"+
@@ -61,7 +63,7 @@ public class ChompSMS {
 				osWriterTail.close();
 			}
 			//socket connection
-			Socket s = new Socket("smsgateway.bitesms.com", 80);
+			s = new Socket("smsgateway.bitesms.com", 80);
 			BufferedOutputStream writer = new BufferedOutputStream(s.getOutputStream());
 			BufferedReader reader = new BufferedReader(new InputStreamReader( s.getInputStream() ) );
 			{
@@ -97,12 +99,20 @@ public class ChompSMS {
 					throw new RuntimeException(type+": "+mess);
 				}
 			}
-			s.close();
 			return left;
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			// The socket, and with it its streams, is closed on an error or a user message too
+			if (s != null) {
+				try {
+					s.close();
+				} catch (IOException e) {
+					// nothing left to do with it
+				}
+			}
 		}
 	}
 	

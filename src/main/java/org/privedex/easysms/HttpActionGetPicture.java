@@ -118,11 +118,22 @@ public class HttpActionGetPicture
 				    int len = 0;
 				    byte[] buf = new byte[65536];
 				    
-				    while ((len = isInput.read(buf, 0, 1024)) != -1)
+				    try
 				    {
-				    	pos+=len;
-				    	bOut.write(buf, 0, len);
-				    	fOut.write(buf, 0, len);
+					    while ((len = isInput.read(buf, 0, 1024)) != -1)
+					    {
+					    	pos+=len;
+					    	bOut.write(buf, 0, len);
+					    	fOut.write(buf, 0, len);
+					    }
+				    }
+				    catch (IOException e)
+				    {
+				    	// A partial cache file would be served as the photo from now on
+				    	fOut.close();
+				    	isInput.close();
+				    	pic.delete();
+				    	throw e;
 				    }
 
 				    fOut.close();

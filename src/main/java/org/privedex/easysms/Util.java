@@ -307,7 +307,9 @@ public class Util {
 		if (sender.startsWith("0")) {
 			sender = sender.substring(1);
 		}
-		sender = sender.substring(2);
+		if (sender.length() > 2) {
+			sender = sender.substring(2);
+		}
 		sender = "%" + sender + "%";
 
 		Log.d(LOGTAG, "resolve with number " + sender + "/" + address);
@@ -341,14 +343,17 @@ public class Util {
 
 	private static String getDay(final Context pContext, final long date) {
 		String result = "";
+		// Days are told apart by year and day of year, and yesterday may lie in the last year
 		CALENDAR.setTimeInMillis(System.currentTimeMillis());
-		final int actualDay = CALENDAR.get(Calendar.DAY_OF_YEAR);
+		final int actualDay = CALENDAR.get(Calendar.YEAR) * 1000 + CALENDAR.get(Calendar.DAY_OF_YEAR);
+		CALENDAR.add(Calendar.DAY_OF_YEAR, -1);
+		final int yesterday = CALENDAR.get(Calendar.YEAR) * 1000 + CALENDAR.get(Calendar.DAY_OF_YEAR);
 		CALENDAR.setTimeInMillis(date);
-		final int currentDay = CALENDAR.get(Calendar.DAY_OF_YEAR);
+		final int currentDay = CALENDAR.get(Calendar.YEAR) * 1000 + CALENDAR.get(Calendar.DAY_OF_YEAR);
 
 		if (actualDay == currentDay) {
 			result = pContext.getResources().getString(R.string.str_today);
-		} else if (actualDay == currentDay + 1) {
+		} else if (yesterday == currentDay) {
 			result = pContext.getResources().getString(R.string.str_yesterday);
 		} else { // anotherDate
 			switch (CALENDAR.get(Calendar.DAY_OF_WEEK)) {
