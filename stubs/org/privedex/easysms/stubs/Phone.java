@@ -60,7 +60,8 @@ import org.robolectric.shadows.ShadowToast;
  * ADDRESS" fills the e-mail settings screen (plain SMTP) and presses Test, "cherry LOGIN PASSWORD"
  * saves the CherrySMS login in the settings screen, "press ID" presses a button of the settings
  * screen (wifionbutton, wifioffbutton, btonbutton, btoffbutton), and "btget PATH" sends an HTTP GET
- * as a remote Bluetooth device connected to the RFCOMM server and prints the answer. With EASYSMS_SMTP=PORT
+ * as a remote Bluetooth device connected to the RFCOMM server (connecting anew when the server
+ * closed the connection) and prints the answer. With EASYSMS_SMTP=PORT
  * in the environment a local SMTP server (GreenMail) runs on 127.0.0.1:PORT and prints what it gets.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,7 @@ public class Phone {
     private int contacts;
     private GreenMail smtp;
     private ActivityController<MainActivity> activity;
+    private android.bluetooth.BluetoothSocket btSocket;
     private ShadowBluetoothSocket btDevice;
     private DataInputStream btIn;
     private int mails;
@@ -205,9 +207,11 @@ public class Phone {
     /** A remote device on RFCOMM channel 25: one GET, answered as a little-endian length and the response. */
     private void btGet(String path) {
         try {
-            if (btDevice == null) {
+            if (btSocket == null || !btSocket.isConnected()) { // connects anew once the server closed the connection
                 BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-                btDevice = shadowOf(shadowOf(ShadowRfcommBluetoothAdapter.lastServerSocket).deviceConnected(device));
+                btSocket = shadowOf(ShadowRfcommBluetoothAdapter.lastServerSocket).deviceConnected(device);
+                btSocket.connect();
+                btDevice = shadowOf(btSocket);
                 btIn = new DataInputStream(btDevice.getOutputStreamSink());
             }
             btDevice.getInputStreamFeeder().write(("GET " + path + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
