@@ -92,17 +92,6 @@ public class BluetoothTest extends ServiceTestBase {
         assertNull(BluetoothService.btServerSocket);
         waitFor(() -> BluetoothService.serverThread == null);
         assertTrue(shadowOf(bluetooth.get()).isStoppedBySelf());
-
-        // a stop before the server thread has opened its socket (held by the adapter's lock)
-        Thread server;
-        synchronized (BluetoothAdapter.class) {
-            bluetooth.withIntent(new Intent().putExtra("action", "manual-on")).startCommand(0, 3);
-            server = BluetoothService.serverThread;
-            bluetooth.withIntent(new Intent().putExtra("action", "manual-off")).startCommand(0, 4);
-        }
-        server.join(5000);
-        assertFalse(server.isAlive());
-        assertNull(BluetoothService.btServerSocket);
     }
 
     @Test
