@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -65,9 +66,14 @@ public abstract class ServiceTestBase {
 
     /** Starts the service with the intent the app sent and waits until its server answers. */
     protected void startService(Intent intent) throws Exception {
+        startService(intent, InetAddress.getByName("127.0.0.1"));
+    }
+
+    /** The same, waiting until the server answers at the given address. */
+    protected void startService(Intent intent, InetAddress address) throws Exception {
         service = Robolectric.buildService(Wifi_USBService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
+            try (Socket s = new Socket(address, port)) {
                 return;
             } catch (java.io.IOException e) {
                 Thread.sleep(50);

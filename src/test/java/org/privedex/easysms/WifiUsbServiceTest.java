@@ -130,18 +130,8 @@ public class WifiUsbServiceTest extends ServiceTestBase {
                 }
             }
         }
-        service = Robolectric.buildService(Wifi_USBService.class,
-            new Intent().putExtra("action", "wifi-on").putExtra("restrict-interface", true)).create().startCommand(0, 1);
-        InetAddress expected = wifi == null ? InetAddress.getLoopbackAddress() : wifi;
-        boolean answered = false;
-        for (int i = 0; i < 60 && !answered; i++) {
-            try (Socket s = new Socket(expected, port)) {
-                answered = true;
-            } catch (java.io.IOException e) {
-                Thread.sleep(50);
-            }
-        }
-        assertTrue(answered);
+        startService(new Intent().putExtra("action", "wifi-on").putExtra("restrict-interface", true),
+            wifi == null ? InetAddress.getLoopbackAddress() : wifi);
         assertEquals(wifi == null, listening());
     }
 
