@@ -69,7 +69,10 @@ public class EMailSender {
         Log.d(LOGTAG, "SENT, try " + tries + "...: " + emailSent);
       } catch (Exception e) {
         e.printStackTrace();
-        throw e;
+        tries++;
+        if (tries >= 10) {
+          throw e;
+        }
       }
     }
     return result;
