@@ -33,7 +33,7 @@ public class HttpActionGetFile
 			
 			out.write(("\r\n").getBytes());
 			
-			String id = params.get("id").toString();
+			String id = params.get("id");
 		    InputStream in = new FileInputStream(resolveFile(id));
 		
 		    int pos = 0;

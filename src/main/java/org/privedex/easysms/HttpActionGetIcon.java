@@ -25,7 +25,7 @@ public class HttpActionGetIcon
 			out.write(("Content-Type: image/png\r\n").getBytes());
 			out.write(("\r\n").getBytes());
 			
-			String id = params.get("id").toString();
+			String id = params.get("id");
 			String data = ""+params.get("param");
 			
 			byte[] out2 = getPicture(parent, id, data);

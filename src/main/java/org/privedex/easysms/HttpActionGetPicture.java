@@ -40,7 +40,7 @@ public class HttpActionGetPicture
 			out.write(("Content-Type: image/png\r\n").getBytes());
 			out.write(("\r\n").getBytes());
 			
-			String id = params.get("id").toString();
+			String id = params.get("id");
 			
 			byte[] out2 = getPicture(parent, id);
 			

@@ -21,7 +21,6 @@ public class StateListener extends PhoneStateListener {
      */
     public static boolean inService() {        
         boolean result = ((serviceState != null) &&
-                          (serviceState != null) &&
                           (serviceState.getState() ==
                            ServiceState.STATE_IN_SERVICE));
         Log.d(LOGTAG, "Returning inService " + result);

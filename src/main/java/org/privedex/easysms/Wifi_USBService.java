@@ -53,10 +53,10 @@ public class Wifi_USBService extends AbstractService
         	if( wifi.getIpAddress() != 0 )
         	{
         		int i = wifi.getIpAddress();
-        		int b1 = (int) (i & 0xff);
-        		int b2 = (int) ((i >> 8) & 0xff);
-        		int b3 = (int) ((i >> 16) & 0xff);
-        		int b4 = (int) ((i >> 24) & 0xff);
+        		int b1 = i & 0xff;
+        		int b2 = (i >> 8) & 0xff;
+        		int b3 = (i >> 16) & 0xff;
+        		int b4 = (i >> 24) & 0xff;
         		ip = ", " + b1 + "." + b2 + "." + b3 + "." + b4;
         	}
         }
