@@ -65,8 +65,7 @@ public class BluetoothServerSocket extends AbstractBluetoothWrapper {
 			Class<?> CLAZZ = Class.forName(calcClassname(BluetoothServerSocket.class));
 			Method m = CLAZZ.getDeclaredMethod("accept", new Class[] { });
 			Log.d(LOGTAG, "Method: "+m);
-			Object socket = null;
-			socket = m.invoke(underlying, new Object[]{});
+			Object socket = m.invoke(underlying, new Object[]{});
 			Log.d(LOGTAG, "accept called");
 			return new BluetoothSocket(socket);
 		} catch (Exception e) {

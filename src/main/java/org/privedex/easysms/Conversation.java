@@ -21,7 +21,6 @@ public class Conversation implements Comparable<Conversation> {
 	}
 	@Override
 	public int compareTo(Conversation another) {
-		long anotherVal = another.date;
-		return (date<anotherVal ? 1 : (date==anotherVal ? 0 : -1));
+		return (date<another.date ? 1 : (date==another.date ? 0 : -1));
 	}
 }

@@ -36,7 +36,6 @@ public class HttpActionGetFile
 			String id = params.get("id");
 		    InputStream in = new FileInputStream(resolveFile(id));
 		
-		    int pos = 0;
 		    int len = 0;
 		    byte[] buf = new byte[1024];
 		    
@@ -44,7 +43,6 @@ public class HttpActionGetFile
 		    {
 			    while ((len = in.read(buf, 0, buf.length)) != -1)
 			    {
-			    	pos+=len;
 			    	out.write(buf, 0, len);
 			    }
 		    }

@@ -114,7 +114,6 @@ public class HttpActionGetPicture
 					
 					ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 				    
-				    int pos = 0;
 				    int len = 0;
 				    byte[] buf = new byte[65536];
 				    
@@ -122,7 +121,6 @@ public class HttpActionGetPicture
 				    {
 					    while ((len = isInput.read(buf, 0, 1024)) != -1)
 					    {
-					    	pos+=len;
 					    	bOut.write(buf, 0, len);
 					    	fOut.write(buf, 0, len);
 					    }

@@ -431,8 +431,7 @@ public class MainActivity extends Activity
     {
         // Leaving the screen saves, so edits persist without pressing the save button.
         super.onPause();
-        Context context = this;
-        save(context);
+        save(this);
     }
 
     /**
