@@ -12,7 +12,7 @@ public abstract class AbstractBluetoothWrapper {
 	@SuppressWarnings("deprecation")
 	static final int BUILD_VERSION = Integer.parseInt(Build.VERSION.SDK);
 
-	static final boolean USE_BACKPORT = BUILD_VERSION < 5;
+	static final boolean USE_BACKPORT = BUILD_VERSION < Build.VERSION_CODES.ECLAIR;
 
 	private static final String BACKPORT_PACKAGE = "backport.android.bluetooth.";
 

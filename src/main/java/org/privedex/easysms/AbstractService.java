@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -40,7 +41,7 @@ public abstract class AbstractService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// onSignalStrengthsChanged exists since SDK 7; older platforms only report the asu.
-		boolean froyo = AbstractBluetoothWrapper.BUILD_VERSION >= 7;
+		boolean froyo = AbstractBluetoothWrapper.BUILD_VERSION >= Build.VERSION_CODES.ECLAIR_MR1;
 		stateListener = froyo ? new FroyoStateListener() : new StateListener();
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		tm.listen(stateListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
@@ -63,7 +64,7 @@ public abstract class AbstractService extends Service {
 	@SuppressWarnings("deprecation")
 	protected void setForeground() {
 		Notification.Builder builder;
-		if (AbstractBluetoothWrapper.BUILD_VERSION >= 26) {
+		if (AbstractBluetoothWrapper.BUILD_VERSION >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW));

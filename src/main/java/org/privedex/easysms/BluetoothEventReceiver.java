@@ -19,7 +19,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver
 	{
 		int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 		Log.d(LOGTAG, "Received: " + intent.getAction() + ", state " + state);
-		if (!context.getSharedPreferences(MainActivity.EASY_SMS_SP, 0).getBoolean(MainActivity.AUTO_BT, true))
+		if (!context.getSharedPreferences(MainActivity.EASY_SMS_SP, Context.MODE_PRIVATE).getBoolean(MainActivity.AUTO_BT, true))
 		{
 			Log.d(LOGTAG, "Autostart/stop not configured");
 			return;

@@ -101,7 +101,7 @@ public class BluetoothService extends AbstractService {
 	static volatile BluetoothSocket btClientSocket = null;
 	protected void startServer() {
 		setForeground();
-		SharedPreferences pref = this.getSharedPreferences("EasySMS", 0);
+		SharedPreferences pref = this.getSharedPreferences("EasySMS", MODE_PRIVATE);
 		pref.edit().putInt("maxUnreadId", 0).commit();
 		// Only one server thread exists at a time; starting again while it is set only logs.
 		if(serverThread == null){

@@ -17,7 +17,7 @@ public class HttpActionCheckUpdate {
 	private static final String LOGTAG = "EasySMS." + HttpActionCheckUpdate.class.getSimpleName();
 
 	public static void process(Context context, Map<String, String> requestParams, BufferedWriter writer) throws Exception {
-		SharedPreferences pref = context.getSharedPreferences(MainActivity.EASY_SMS_SP, 0);
+		SharedPreferences pref = context.getSharedPreferences(MainActivity.EASY_SMS_SP, Context.MODE_PRIVATE);
 		int maxUnreadId = pref.getInt(MainActivity.MAX_UNREAD_ID, 0);
 		int newest = 0;
 		Cursor cursor = context.getContentResolver().query(Uri.parse("content://sms/inbox"), new String[] { "_id" },

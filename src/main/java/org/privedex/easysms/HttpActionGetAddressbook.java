@@ -1,6 +1,7 @@
 package org.privedex.easysms;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -41,7 +42,7 @@ public class HttpActionGetAddressbook
 	{
 		Log.d(LOGTAG, "Reading addressbook");
 		
-		SharedPreferences prefs = parent.getSharedPreferences("EasySMS", 0);
+		SharedPreferences prefs = parent.getSharedPreferences("EasySMS", Context.MODE_PRIVATE);
 		boolean showPictures = prefs.getBoolean("show-pictures", true);
 		
 		Cursor cursor;

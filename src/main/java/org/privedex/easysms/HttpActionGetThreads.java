@@ -1,6 +1,7 @@
 package org.privedex.easysms;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,7 +20,7 @@ import java.util.Map;
 public class HttpActionGetThreads {
 
 	public static void process(Service service, Map<String, String> params, BufferedWriter out) throws Exception {
-		SharedPreferences pref = service.getSharedPreferences(MainActivity.EASY_SMS_SP, 0);
+		SharedPreferences pref = service.getSharedPreferences(MainActivity.EASY_SMS_SP, Context.MODE_PRIVATE);
 		boolean showPictures = pref.getBoolean(MainActivity.SHOW_PICTURES, true);
 		long offset = pref.getInt(MainActivity.TIMEZONE_OFFSET, 0) * 3600000L;
 

@@ -1,6 +1,7 @@
 package org.privedex.easysms;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
@@ -85,7 +86,7 @@ public class HttpActionHandler {
 
 			if(request != null) {
 				Log.d(LOGTAG, "Request: " + request);
-				SharedPreferences pref = service.getSharedPreferences("EasySMS", 0);
+				SharedPreferences pref = service.getSharedPreferences("EasySMS", Context.MODE_PRIVATE);
 				boolean authorized = false;
 
 				if("".equals(pref.getString("loginname", ""))) {

@@ -92,7 +92,7 @@ public class HttpActionIndex {
 			writer.write("</table>");
 		}
 		
-		SharedPreferences pref = context.getSharedPreferences("EasySMS", 0);
+		SharedPreferences pref = context.getSharedPreferences("EasySMS", Context.MODE_PRIVATE);
 		int updateInterval = pref.getInt("updateInterval", 0);
 		if(updateInterval != 0) {
 			writer.write("             <iframe src=\"\" width=\"1\" height=\"1\" id=\"updatepoller\" name=\"updatepoller\" frameborder=0 style=\"border:0px\">" 

@@ -2,6 +2,7 @@ package org.privedex.easysms;
 
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -43,7 +44,7 @@ public class HttpActionShowThread {
 
 	public static void process(Service service, Map<String, String> params, BufferedWriter out) throws Exception {
 		Resources res = service.getResources();
-		SharedPreferences pref = service.getSharedPreferences(MainActivity.EASY_SMS_SP, 0);
+		SharedPreferences pref = service.getSharedPreferences(MainActivity.EASY_SMS_SP, Context.MODE_PRIVATE);
 		out.write("<html><head><link rel=\"stylesheet\" href=\"/style.css\" type=\"text/css\" media=\"screen\" />"
 				+ "<META HTTP-EQUIV=\"content-type\" CONTENT=\"text/html; charset=utf-8\"></head><body bgcolor=\"#DDDDDD\">");
 		String thread = params.get("thread");

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -232,7 +233,7 @@ public class MainActivity extends Activity
         catch (Exception e)
         {
             Log.e(LOGTAG, "Error onCreate)", e);
-            Toast.makeText(this, e.toString(), 1).show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -341,7 +342,7 @@ public class MainActivity extends Activity
 
         setTitle(title);
 
-        SharedPreferences pref = getSharedPreferences(EASY_SMS_SP, 0);
+        SharedPreferences pref = getSharedPreferences(EASY_SMS_SP, MODE_PRIVATE);
         CheckBox autoWifi = (CheckBox) findViewById(R.id.autostartwifi);
         CheckBox autoBT = (CheckBox) findViewById(R.id.autostartbt);
         EditText loginname = (EditText) findViewById(R.id.loginField);
@@ -379,8 +380,7 @@ public class MainActivity extends Activity
 
         reqReport.setChecked(pref.getBoolean(REQ_REPORT, true));
         directSend.setChecked(pref.getBoolean(DIRECT_SEND, false));
-        // 3 = cupcake
-        if (AbstractBluetoothWrapper.BUILD_VERSION == 3)
+        if (AbstractBluetoothWrapper.BUILD_VERSION == Build.VERSION_CODES.CUPCAKE)
         {
             // On version 3 both options are also unchecked, so the next save stores false for
             // them.
@@ -390,7 +390,7 @@ public class MainActivity extends Activity
             reqReport.setChecked(false);
         }
         // Versions below 3 keep whatever enabled state the layout gives.
-        if (AbstractBluetoothWrapper.BUILD_VERSION > 3)
+        if (AbstractBluetoothWrapper.BUILD_VERSION > Build.VERSION_CODES.CUPCAKE)
         {
             directSend.setEnabled(true);
             reqReport.setEnabled(true);

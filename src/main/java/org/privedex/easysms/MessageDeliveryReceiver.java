@@ -1,5 +1,6 @@
 package org.privedex.easysms;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -51,8 +52,8 @@ public class MessageDeliveryReceiver extends BroadcastReceiver
                 Log.d(LOGTAG, "SMS " + id + ": Send result for first or middle part, waiting for last part");
 
                 Log.d(LOGTAG, "********** RESULT: " + result);
-                // -1 is Activity.RESULT_OK, so failed parts are not counted.
-                if (result == -1)
+                // Failed parts are not counted.
+                if (result == Activity.RESULT_OK)
                 {
                     // Each MONITOR entry holds {successful parts, expected parts}. A missing entry
                     // is only logged.
@@ -74,9 +75,9 @@ public class MessageDeliveryReceiver extends BroadcastReceiver
                 Log.d(LOGTAG, "********** RESULT: " + result);
                 ContentValues values = new ContentValues();
 
-                // Only the last part's result decides the row: type 2 means sent and 5 means
-                // failed. Status 64 means a report is pending, and -1 means none was requested.
-                if (result == -1)
+                // Only the last part's result decides the row, sent or failed. Status 64 means a
+                // report is pending, and -1 means none was requested.
+                if (result == Activity.RESULT_OK)
                 {
                     Log.d(LOGTAG, "************** SENT");
                     int[] resultCount = MessageHelper.MONITOR.get(id);
@@ -89,8 +90,8 @@ public class MessageDeliveryReceiver extends BroadcastReceiver
                     {
                         Log.d(LOGTAG, "Result count not found for " + id);
                     }
-                    values.put("type", 2);
-                    SharedPreferences pref = context.getSharedPreferences(MainActivity.EASY_SMS_SP, 0);
+                    values.put("type", MessageHelper.TYPE_SENT);
+                    SharedPreferences pref = context.getSharedPreferences(MainActivity.EASY_SMS_SP, Context.MODE_PRIVATE);
                     // The default of true matches the default of the report checkbox in
                     // MainActivity.
                     if (pref.getBoolean(MainActivity.REQ_REPORT, true))
@@ -106,7 +107,7 @@ public class MessageDeliveryReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    values.put("type", 5);
+                    values.put("type", MessageHelper.TYPE_FAILED);
                     Log.d(LOGTAG, "************** NOT SEND");
                 }
                 Log.d(LOGTAG, "Set result to send");

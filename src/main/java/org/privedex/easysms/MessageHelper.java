@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Contacts;
 import android.telephony.SmsManager;
 import android.util.Log;
@@ -31,7 +32,7 @@ public class MessageHelper {
 	static final Map<String, int[]> MONITOR = new HashMap<String, int[]>();
 
 	/** PendingIntent.FLAG_IMMUTABLE where the platform has it (SDK 23), as SDK 31 requires. */
-	static final int PENDING_INTENT_FLAGS = AbstractBluetoothWrapper.BUILD_VERSION >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+	static final int PENDING_INTENT_FLAGS = AbstractBluetoothWrapper.BUILD_VERSION >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 	static final int TYPE_SENT = 2;
 	static final int TYPE_DRAFT = 3;
@@ -48,7 +49,7 @@ public class MessageHelper {
 	 * number, 0 where that number failed; a gateway error is thrown with the gateway's message.
 	 */
 	static int[] sendSMS(Service service, String[] numbers, String text, int draftId, String via) {
-		SharedPreferences pref = service.getSharedPreferences(MainActivity.EASY_SMS_SP, 0);
+		SharedPreferences pref = service.getSharedPreferences(MainActivity.EASY_SMS_SP, Context.MODE_PRIVATE);
 		deleteDraft(service, draftId);
 		int[] threadIds = new int[numbers.length];
 		for (int i = 0; i < numbers.length; i++) {

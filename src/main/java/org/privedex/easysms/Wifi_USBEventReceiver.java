@@ -45,7 +45,7 @@ public class Wifi_USBEventReceiver extends BroadcastReceiver
 		}
 		else
 		{
-			SharedPreferences pref = context.getSharedPreferences("EasySMS", 0);
+			SharedPreferences pref = context.getSharedPreferences("EasySMS", Context.MODE_PRIVATE);
 			if( !pref.getBoolean("auto-wifi", true))
 			{
 				Log.d(LOGTAG, "Autostart/stop not configured");

@@ -1,6 +1,7 @@
 package org.privedex.easysms;
 
 import android.app.Service;
+import android.content.Context;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -31,7 +32,7 @@ public class Wifi_USBServer implements Runnable
 		int port = 0;
 		try
 		{
-			port = serviceInstance.getSharedPreferences("EasySMS", 0).getInt("port", 2511);
+			port = serviceInstance.getSharedPreferences("EasySMS", Context.MODE_PRIVATE).getInt("port", 2511);
 			
 			if( restrictInterface )
 			{

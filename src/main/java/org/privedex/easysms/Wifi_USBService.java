@@ -80,7 +80,7 @@ public class Wifi_USBService extends AbstractService
 		Log.i(LOGTAG, "startServer");
 		setForeground();
 		
-		SharedPreferences pref = getSharedPreferences("EasySMS", 0);
+		SharedPreferences pref = getSharedPreferences("EasySMS", MODE_PRIVATE);
 		boolean keepWifi = pref.getBoolean("keep-wifi", true);
 		
 		// Clear maxUnreadId
