@@ -164,15 +164,15 @@ public class BluetoothService extends AbstractService {
 								// the prefix.
 								int size = 256;
 								for(int i=0;size*i<len;i++){
-									int i1;
+									int chunkLength;
 									if((i+1)*size > len){
-										i1 = len - (size*i);
+										chunkLength = len - (size*i);
 									}else{
-										i1 = size;
+										chunkLength = size;
 									}
-									btBufferedOut.write(content, size*i, i1);
+									btBufferedOut.write(content, size*i, chunkLength);
 									btBufferedOut.flush();
-									if(i1 < size)
+									if(chunkLength < size)
 										break;
 								}
 								Log.d(LOGTAG, "Response delivered to client");

@@ -45,9 +45,9 @@ public class BluetoothSocket extends AbstractBluetoothWrapper {
 			Class<?> CLAZZ = Class.forName(calcClassname(BluetoothSocket.class));
 			Method m = CLAZZ.getDeclaredMethod("getOutputStream", new Class[] { });
 			Log.d(LOGTAG, "Method: "+m);
-			OutputStream is = (OutputStream) m.invoke(underlying, new Object[]{});
-			Log.d(LOGTAG, "Result: "+is);
-			return is;
+			OutputStream os = (OutputStream) m.invoke(underlying, new Object[]{});
+			Log.d(LOGTAG, "Result: "+os);
+			return os;
 		} catch (Exception e) {
 			Log.e(LOGTAG, e.getMessage(), e);
 			throw new RuntimeException(e);

@@ -14,10 +14,10 @@ import java.util.Date;
 public class ChompSMS {
 	
 	public static void main(String[] args) {
-		String gerecipient = "++49";
-		String gertoken = "GN";
-		String gerbody = "Hallo wie geht's. Alles klärchen? Scheiß öäü";
-		sendSMS(gerecipient, gertoken, gerbody);
+		String recipient = "++49";
+		String token = "GN";
+		String body = "Hallo wie geht's. Alles klärchen? Scheiß öäü";
+		sendSMS(recipient, token, body);
 	}
 	
 	public static int sendSMS(String recipient, String token, String body){
@@ -53,11 +53,11 @@ public class ChompSMS {
 				osWriter.write(xml1);
 				osWriter.flush();
 				
-				OutputStreamWriter osWriterBody = new OutputStreamWriter(bOut, "UTF-8");;
+				OutputStreamWriter osWriterBody = new OutputStreamWriter(bOut, "UTF-8");
 				osWriterBody.write(escapeXml(body));
 				osWriterBody.flush();
 
-				OutputStreamWriter osWriterTail = new OutputStreamWriter(bOut, "ISO-8859-1");;
+				OutputStreamWriter osWriterTail = new OutputStreamWriter(bOut, "ISO-8859-1");
 				osWriterTail.write(xml2);
 				osWriterTail.flush();
 				osWriterTail.close();

@@ -28,10 +28,10 @@ public class HttpActionGetIcon
 			String id = params.get("id");
 			String data = ""+params.get("param");
 			
-			byte[] out2 = getPicture(parent, id, data);
+			byte[] picture = getPicture(parent, id, data);
 			
-			if (out2 != null)
-				out.write(out2);
+			if (picture != null)
+				out.write(picture);
 		}
 	}
 	

@@ -42,10 +42,10 @@ public class HttpActionGetPicture
 			
 			String id = params.get("id");
 			
-			byte[] out2 = getPicture(parent, id);
+			byte[] picture = getPicture(parent, id);
 			
-			if (out2 != null)
-				out.write(out2);
+			if (picture != null)
+				out.write(picture);
 		}
 	}
 	

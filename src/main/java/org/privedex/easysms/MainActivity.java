@@ -180,8 +180,8 @@ public class MainActivity extends Activity
                         {
                             try
                             {
-                                int test = Integer.parseInt(newText.trim());
-                                if (test <= 1024 || test >= 65535)
+                                int newPort = Integer.parseInt(newText.trim());
+                                if (newPort <= 1024 || newPort >= 65535)
                                 {
                                     port.setText("2511");
                                 }

@@ -142,11 +142,11 @@ public class Util {
 			Log.d(LOGTAG, "Get name, addres, person by thread id returns: "
 					+ result[0] + "/" + result[1] + "/" + result[2]);
 		} else {
-			Uri currentTreadUri = Uri
+			Uri currentThreadUri = Uri
 					.parse("content://mms-sms/conversations/" + threadId
 							+ "/recipients");
 			Cursor recipients = service.getContentResolver().query(
-					currentTreadUri, null, null, null, null);
+					currentThreadUri, null, null, null, null);
 
 			String number = null;
 			if (recipients.moveToNext()) {

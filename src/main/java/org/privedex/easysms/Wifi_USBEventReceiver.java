@@ -87,9 +87,9 @@ public class Wifi_USBEventReceiver extends BroadcastReceiver
 								StringTokenizer st = new StringTokenizer(ssids, ",;");
 								while( st.hasMoreTokens() )
 								{
-									String ssid0 = st.nextToken().trim();
-									Log.d(LOGTAG, "Wifi check: " + ssid0 );
-									if( ssid.equals(ssid0))
+									String allowedSsid = st.nextToken().trim();
+									Log.d(LOGTAG, "Wifi check: " + allowedSsid );
+									if( ssid.equals(allowedSsid))
 									{
 										Log.d(LOGTAG, "Wifi check ok");
 										isOk = true;
